@@ -67,8 +67,8 @@ public class SearchFilesNew {
 
     /**
      * Order matters. fsearch's Time result must be added first, then fsearch1 adds Hostname,
-     * Database, Instance and Filetype, so indexes 0 to 4 line up with dimarray. The list is static
-     * and only grows.
+     * Database, Instance, Filetype and Filepath, so indexes 0 to 5 line up with dimarray. The list
+     * is static and is emptied before each facet search.
      */
     static List <FacetResult> results1 = new ArrayList <FacetResult>();
     static String groupby = "";
@@ -292,6 +292,7 @@ public class SearchFilesNew {
          // This call order fixes the list positions read below.
          FacetResult f = fsearch(searcher,bq,fromtime,totime);
          LabelAndValue [] res = f.labelValues;
+         results1.clear();
          results1.add(f);
          fsearch1(reader,searcher,bq,taxoReader);
           
@@ -361,12 +362,12 @@ public class SearchFilesNew {
   }
 	
   /**
-   * Walks every term of the numeric Time field and prints the smallest and largest decoded values,
+   * Walks the full-precision terms of the numeric Time field and prints the smallest and largest decoded values,
    * skipping zero. Nothing is returned or stored.
    */
   public static void getminmax(IndexReader reader, long fromTime, long toTime)  throws IOException {
 	  TermsEnum termsEnum = null;
-	  termsEnum = MultiFields.getFields(reader).terms("Time").iterator(null);
+	  termsEnum = NumericUtils.filterPrefixCodedLongs(MultiFields.getFields(reader).terms("Time").iterator(null));
 	  BytesRef term = null;
       long termu ;
       long max = 0;
@@ -402,7 +403,7 @@ public class SearchFilesNew {
   public static JsonArray build_group (String dim,int groupres) {
 	  JsonObjectBuilder all = Json.createObjectBuilder();
 	  FacetResult f1= results1.get(groupres);
-      LabelAndValue [] res = f1.labelValues;
+      LabelAndValue [] res = f1 == null ? new LabelAndValue[0] : f1.labelValues;
       JsonArrayBuilder values = Json.createArrayBuilder();
       
       for(int k=0;k<res.length;k++) {
@@ -433,11 +434,13 @@ public class SearchFilesNew {
       Facets dbsort = new FastTaxonomyFacetCounts ("database",taxonomyReader, m, collector);
       Facets instancesort = new FastTaxonomyFacetCounts("instance",taxonomyReader, m, collector);
       Facets filetypesort = new FastTaxonomyFacetCounts ("filetype",taxonomyReader, m, collector);
+      Facets pathsort = new FastTaxonomyFacetCounts (taxonomyReader, m, collector);
       
       results1.add(hostsort.getTopChildren(1000,"Hostname"));
       results1.add(dbsort.getTopChildren(10000,"Database"));
       results1.add(instancesort.getTopChildren(10000,"Instance"));
       results1.add(filetypesort.getTopChildren(1000,"Filetype"));
+      results1.add(pathsort.getTopChildren(10000,"Filepath"));
   }
 	
 
@@ -458,9 +461,9 @@ public class SearchFilesNew {
   
   /**
    * Prints one object to standard output with Facets, Groups (only when groupby is set), Hits and
-   * Results.
+   * Results, and returns its text.
    */
-  public static void writeToJsonFile_2(JsonArrayBuilder facet_builder, JsonArrayBuilder array_builder,int hits) throws IOException {
+  public static String writeToJsonFile_2(JsonArrayBuilder facet_builder, JsonArrayBuilder array_builder,int hits) throws IOException {
 
       JsonObjectBuilder job = Json.createObjectBuilder();
       JsonArray j = facet_builder.build();
@@ -478,7 +481,7 @@ public class SearchFilesNew {
       jsonWriter.writeObject(finalobject);
       jsonWriter.close();
       System.out.println(stWriter.toString());
-      return; 
+      return stWriter.toString(); 
   }
   
 public static void addToFacetJsonArray(JsonArrayBuilder facet_builder, String key, String value) throws IOException {
@@ -498,16 +501,16 @@ public static void addContextDocs(JsonArrayBuilder array_builder, Document con, 
       // range between Ceiling(context/2) and floor(context/2)
       Long ln = Long.parseLong(lineno);
       // context/2 is integer division on both sides. So context 5 gives lines ln-2 to ln+2, and
-      // context 1 gives only the hit line. Without a previous hit the start is clamped to line 1.
+      // context 1 gives only the hit line. Without an earlier hit the start is clamped to line 1.
       Long minrange = Math.max(1,ln-(context/2));
       String fname = a.substring(0,a.lastIndexOf('_'));
       String id1 = fname.concat("*");
       Long maxrange = ln+(context/2);
-      // When the previous hit was in the same file, linenumber holds its line and the window start
-      // moves past lines already written. In effect minrange = max(linenumber + context/2 + 1, ln
+      // When the previous hit was earlier in the same file, linenumber holds its line and the
+      // window start moves past lines already written. In effect minrange = max(linenumber + context/2 + 1, ln
       // - context/2). With context 5, a previous hit at 50 and this one at 53, gap is 0 and
       // minrange is 53, since 48 to 52 were already shown.
-      if(linenumber > 0 ) { 
+      if(linenumber > 0 && ln > linenumber) { 
     	  //set the range properly
     	  //if at the same file
     	  long gap = ln - (linenumber + (context/2)+1);
@@ -860,7 +863,8 @@ public static void addContextDocs(JsonArrayBuilder array_builder, Document con, 
         	String currentfile = doc.get("Filepath");
         	// Only the reset depends on the file change; the context lookup and the bookkeeping
         	// below run for every hit. last_line carries the previous hit's line so addContextDocs
-        	// can skip lines already emitted for that file, and -1 turns that trimming off.
+        	// can skip lines already emitted for that file when this hit comes after it, and -1 turns
+        	// that trimming off.
         	if (!last_fname.equals(currentfile))
         		last_line = -1;
         		addContextDocs(array_builder,doc,context,searcher,analyzer,last_line);
@@ -881,7 +885,7 @@ public static void addContextDocs(JsonArrayBuilder array_builder, Document con, 
       
       try {
 		// Hits is the number of entries on this page, end - start, not numTotalHits.
-		writeToJsonFile_2(args,array_builder,end-start);
+		bw.write(writeToJsonFile_2(args,array_builder,end-start));
 	} catch (IOException e) {
 		e.printStackTrace();
 	} 
