@@ -362,8 +362,8 @@ public class SearchFilesNew {
   }
 	
   /**
-   * Walks the full-precision terms of the numeric Time field and prints the smallest and largest decoded values,
-   * skipping zero. Nothing is returned or stored.
+   * Walks the full-precision terms of the numeric Time field and prints the smallest and largest
+   * decoded values, skipping zero. Nothing is returned or stored.
    */
   public static void getminmax(IndexReader reader, long fromTime, long toTime)  throws IOException {
 	  TermsEnum termsEnum = null;
@@ -507,9 +507,9 @@ public static void addContextDocs(JsonArrayBuilder array_builder, Document con, 
       String id1 = fname.concat("*");
       Long maxrange = ln+(context/2);
       // When the previous hit was earlier in the same file, linenumber holds its line and the
-      // window start moves past lines already written. In effect minrange = max(linenumber + context/2 + 1, ln
-      // - context/2). With context 5, a previous hit at 50 and this one at 53, gap is 0 and
-      // minrange is 53, since 48 to 52 were already shown.
+      // window start moves past lines already written. In effect minrange = max(linenumber +
+      // context/2 + 1, ln - context/2). With context 5, a previous hit at 50 and this one at 53,
+      // gap is 0 and minrange is 53, since 48 to 52 were already shown.
       if(linenumber > 0 && ln > linenumber) { 
     	  //set the range properly
     	  //if at the same file
@@ -525,10 +525,8 @@ public static void addContextDocs(JsonArrayBuilder array_builder, Document con, 
     	  
     	  // adjust maxrange
     	  long g = ln +(context/2) - minrange;
-    	  // Whenever the window is not empty, every branch leaves maxrange at ln + context/2. If
-    	  // the previous window already covers it, g is negative and maxrange falls below
-    	  // minrange. Then range turns zero or negative and no lines are added: a second hit on
-    	  // line 50 gives minrange 53, maxrange 49.
+    	  // Every branch leaves maxrange at ln + context/2: the previous hit comes before this
+    	  // one, so g is not negative.
     	  if(g < 0) { 
     		  maxrange = ln + g;  
     	  } else if (g   >= context/2) {

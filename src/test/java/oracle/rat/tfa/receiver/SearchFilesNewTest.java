@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.Locale;
 
 import javax.json.Json;
-import javax.json.JsonArray;
+import javax.json.JsonArrayBuilder;
 import javax.json.JsonObject;
 import javax.json.JsonValue;
 
@@ -54,17 +54,25 @@ public class SearchFilesNewTest {
         SearchFilesNew.groupby = "";
     }
 
+    interface Action {
+        void run() throws Exception;
+    }
+
     /** Runs main with the index options before args and stdin as standard input; returns stdout. */
     static String run(String stdin, String... args) throws Exception {
         List<String> all = new ArrayList<>(Arrays.asList("-index", index, "-tindex", tindex, "-output", output));
         all.addAll(Arrays.asList(args));
+        return capture(stdin, () -> SearchFilesNew.main(all.toArray(new String[0])));
+    }
+
+    static String capture(String stdin, Action action) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         PrintStream oldOut = System.out;
         InputStream oldIn = System.in;
         System.setOut(new PrintStream(out, true, "UTF-8"));
         System.setIn(new ByteArrayInputStream(stdin.getBytes(StandardCharsets.UTF_8)));
         try {
-            SearchFilesNew.main(all.toArray(new String[0]));
+            action.run();
         } finally {
             System.setOut(oldOut);
             System.setIn(oldIn);
@@ -200,6 +208,14 @@ public class SearchFilesNewTest {
         String out = run("", "-query", "err", "-paging", "2");
         String written = new String(Files.readAllBytes(new File(output).toPath()), StandardCharsets.UTF_8);
         assertEquals(json(out).get(0), Json.createReader(new StringReader(written)).readObject());
+    }
+
+    @Test
+    public void callersBuildAndPrintJson() throws Exception {
+        JsonArrayBuilder facets = Json.createArrayBuilder();
+        SearchFilesNew.addToFacetJsonArray(facets, "Hostname", "host1");
+        String out = capture("", () -> SearchFilesNew.writeToJsonFile(facets));
+        assertEquals("{\"Results\":[{\"Hostname\":\"host1\"}]}", out.trim());
     }
 
     /** main calls System.exit here, so these run in a child JVM. */
