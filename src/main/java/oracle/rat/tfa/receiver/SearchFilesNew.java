@@ -70,9 +70,9 @@ public class SearchFilesNew {
      * Database, Instance, Filetype and Filepath, so indexes 0 to 5 line up with dimarray. The list
      * is static and is emptied before each facet search.
      */
-    static List <FacetResult> results1 = new ArrayList <FacetResult>();
+    static List <FacetResult> facetResults = new ArrayList <FacetResult>();
     static String groupby = "";
-    static int groupres =0;
+    static int groupIndex =0;
     
     /**
      * Times are decimal numbers in yyyyMMddHHmmssSSS form; 20110101000000000 is 2011-01-01
@@ -239,12 +239,12 @@ public class SearchFilesNew {
 	  // ArrayIndexOutOfBoundsException.
 	  if(!fq.isEmpty()) {
     	  //construct another boolean query object
-    	  String [] results = fq.split(";");
+    	  String [] filters = fq.split(";");
     	  BooleanQuery newbq = new BooleanQuery();
-    	  BooleanQuery[] resbq = new BooleanQuery[results.length];
-    	  for (int i=0; i<results.length;i++) { 
+    	  BooleanQuery[] resbq = new BooleanQuery[filters.length];
+    	  for (int i=0; i<filters.length;i++) { 
     	       resbq[i] = new BooleanQuery();
-               String [] sbquery = results[i].split("=");
+               String [] sbquery = filters[i].split("=");
                String [] item = sbquery[1].split(",");
                TermQuery[] allterm = new TermQuery[1+item.length];
                for (int j = 0; j<item.length; j++) {
@@ -290,10 +290,10 @@ public class SearchFilesNew {
          
          
          // This call order fixes the list positions read below.
-         FacetResult f = fsearch(searcher,bq,fromtime,totime);
-         LabelAndValue [] res = f.labelValues;
-         results1.clear();
-         results1.add(f);
+         FacetResult timeResult = fsearch(searcher,bq,fromtime,totime);
+         LabelAndValue [] res = timeResult.labelValues;
+         facetResults.clear();
+         facetResults.add(timeResult);
          fsearch1(reader,searcher,bq,taxoReader);
           
           for (int j = 0 ; j < dimarray.length; j++) {
@@ -301,13 +301,13 @@ public class SearchFilesNew {
               // The groupby dimension is left out of Facets. Its index is kept for build_group,
               // which writes it under Groups.
               if (groupby.equals(dimarray[j])) { 
-            	  groupres = j ;
+            	  groupIndex = j ;
             	  continue;
               } 
               job.add("Facet",dimarray[j]);
-              FacetResult f1= results1.get(j);
-              if(f1!=null) {
-                   res = f1.labelValues;
+              FacetResult result= facetResults.get(j);
+              if(result!=null) {
+                   res = result.labelValues;
                    JsonArrayBuilder values = Json.createArrayBuilder();
                
                    for(int k=0;k<res.length;k++) {
@@ -400,10 +400,10 @@ public class SearchFilesNew {
   }
   
   
-  public static JsonArray build_group (String dim,int groupres) {
+  public static JsonArray build_group (String dim,int groupIndex) {
 	  JsonObjectBuilder all = Json.createObjectBuilder();
-	  FacetResult f1= results1.get(groupres);
-      LabelAndValue [] res = f1 == null ? new LabelAndValue[0] : f1.labelValues;
+	  FacetResult result= facetResults.get(groupIndex);
+      LabelAndValue [] res = result == null ? new LabelAndValue[0] : result.labelValues;
       JsonArrayBuilder values = Json.createArrayBuilder();
       
       for(int k=0;k<res.length;k++) {
@@ -423,24 +423,24 @@ public class SearchFilesNew {
       FacetsCollector.search(searcher, bq, 10, collector);
       // Each dimension lives in its own index field, so every FastTaxonomyFacetCounts must name
       // the same lowercase field the config maps it to.
-      FacetsConfig m = new FacetsConfig();
-      m.setIndexFieldName("Hostname", "hostname");
-      m.setIndexFieldName("Database", "database");
-      m.setIndexFieldName("Instance", "instance");
-      m.setIndexFieldName("Filetype", "filetype");
-      m.setHierarchical("Filepath",true);
+      FacetsConfig config = new FacetsConfig();
+      config.setIndexFieldName("Hostname", "hostname");
+      config.setIndexFieldName("Database", "database");
+      config.setIndexFieldName("Instance", "instance");
+      config.setIndexFieldName("Filetype", "filetype");
+      config.setHierarchical("Filepath",true);
       
-      Facets hostsort = new FastTaxonomyFacetCounts ("hostname",taxonomyReader, m, collector);
-      Facets dbsort = new FastTaxonomyFacetCounts ("database",taxonomyReader, m, collector);
-      Facets instancesort = new FastTaxonomyFacetCounts("instance",taxonomyReader, m, collector);
-      Facets filetypesort = new FastTaxonomyFacetCounts ("filetype",taxonomyReader, m, collector);
-      Facets pathsort = new FastTaxonomyFacetCounts (taxonomyReader, m, collector);
+      Facets hostFacets = new FastTaxonomyFacetCounts ("hostname",taxonomyReader, config, collector);
+      Facets databaseFacets = new FastTaxonomyFacetCounts ("database",taxonomyReader, config, collector);
+      Facets instanceFacets = new FastTaxonomyFacetCounts("instance",taxonomyReader, config, collector);
+      Facets filetypeFacets = new FastTaxonomyFacetCounts ("filetype",taxonomyReader, config, collector);
+      Facets pathFacets = new FastTaxonomyFacetCounts (taxonomyReader, config, collector);
       
-      results1.add(hostsort.getTopChildren(1000,"Hostname"));
-      results1.add(dbsort.getTopChildren(10000,"Database"));
-      results1.add(instancesort.getTopChildren(10000,"Instance"));
-      results1.add(filetypesort.getTopChildren(1000,"Filetype"));
-      results1.add(pathsort.getTopChildren(10000,"Filepath"));
+      facetResults.add(hostFacets.getTopChildren(1000,"Hostname"));
+      facetResults.add(databaseFacets.getTopChildren(10000,"Database"));
+      facetResults.add(instanceFacets.getTopChildren(10000,"Instance"));
+      facetResults.add(filetypeFacets.getTopChildren(1000,"Filetype"));
+      facetResults.add(pathFacets.getTopChildren(10000,"Filepath"));
   }
 	
 
@@ -450,10 +450,10 @@ public class SearchFilesNew {
   public static void writeToJsonFile(JsonArrayBuilder array_builder) throws IOException {
 
       JsonObjectBuilder job = Json.createObjectBuilder();
-      JsonObject j = job.add("Results",array_builder.build()).build();
+      JsonObject results = job.add("Results",array_builder.build()).build();
       StringWriter stWriter = new StringWriter();
       JsonWriter jsonWriter = Json.createWriter(stWriter);
-      jsonWriter.writeObject(j);
+      jsonWriter.writeObject(results);
       jsonWriter.close();
       System.out.println(stWriter.toString());
       return; 
@@ -466,14 +466,14 @@ public class SearchFilesNew {
   public static String writeToJsonFile_2(JsonArrayBuilder facet_builder, JsonArrayBuilder array_builder,int hits) throws IOException {
 
       JsonObjectBuilder job = Json.createObjectBuilder();
-      JsonArray j = facet_builder.build();
-      JsonArray k = array_builder.build();
-      job.add("Facets",j);
+      JsonArray facets = facet_builder.build();
+      JsonArray results = array_builder.build();
+      job.add("Facets",facets);
       if(!groupby.isEmpty()) {
-    	  job.add("Groups",build_group(groupby,groupres));
+    	  job.add("Groups",build_group(groupby,groupIndex));
       }
       job.add("Hits",hits);
-      job = job.add("Results",k);
+      job = job.add("Results",results);
 
       JsonObject finalobject = job.build();
       StringWriter stWriter = new StringWriter();
@@ -494,7 +494,7 @@ public static void addToFacetJsonArray(JsonArrayBuilder facet_builder, String ke
   
 public static void addContextDocs(JsonArrayBuilder array_builder, Document con, int context, IndexSearcher searcher, Analyzer analyzer,int linenumber) throws IOException {
 	  
-      String a =con.get("ID");
+      String id =con.get("ID");
       // get the ID tag and linenumber tag 
       String lineno = con.get("Linenumber");    
       String fid = con.get("Fid");
@@ -503,7 +503,7 @@ public static void addContextDocs(JsonArrayBuilder array_builder, Document con, 
       // context/2 is integer division on both sides. So context 5 gives lines ln-2 to ln+2, and
       // context 1 gives only the hit line. Without an earlier hit the start is clamped to line 1.
       Long minrange = Math.max(1,ln-(context/2));
-      String fname = a.substring(0,a.lastIndexOf('_'));
+      String fname = id.substring(0,id.lastIndexOf('_'));
       String id1 = fname.concat("*");
       Long maxrange = ln+(context/2);
       // When the previous hit was earlier in the same file, linenumber holds its line and the
@@ -547,9 +547,9 @@ public static void addContextDocs(JsonArrayBuilder array_builder, Document con, 
       // Fid goes through the query parser and analyzer, so context lines are those whose Fid
       // matches that parsed query. A parse failure drops the context for this hit and only prints
       // a message.
-      Query querystr = fid_parser.parse(fid);
+      Query fidQuery = fid_parser.parse(fid);
       NumericRangeQuery nrquery = NumericRangeQuery.newLongRange("Linenumber", minrange,maxrange,true,true);
-      bq.add(querystr,BooleanClause.Occur.MUST);
+      bq.add(fidQuery,BooleanClause.Occur.MUST);
       bq.add(nrquery,BooleanClause.Occur.MUST);
       // At most 10 lines come back, ordered by line number, so a wider window is cut to its first
       // 10.
@@ -806,7 +806,7 @@ public static void addContextDocs(JsonArrayBuilder array_builder, Document con, 
    */
   public static void doPagingSearch(BufferedReader in, IndexSearcher searcher, Query query, 
                                      int hitsPerPage, boolean raw, boolean interactive, String output, int pagenum, int context, Analyzer analyzer,
-                                     JsonArrayBuilder args, Sort sort, long startimer) throws IOException {
+                                     JsonArrayBuilder facet_builder, Sort sort, long startimer) throws IOException {
  
     // Collect enough docs to show the requested page
     System.out.println("query:"+query.toString());
@@ -883,7 +883,7 @@ public static void addContextDocs(JsonArrayBuilder array_builder, Document con, 
       
       try {
 		// Hits is the number of entries on this page, end - start, not numTotalHits.
-		bw.write(writeToJsonFile_2(args,array_builder,end-start));
+		bw.write(writeToJsonFile_2(facet_builder,array_builder,end-start));
 	} catch (IOException e) {
 		e.printStackTrace();
 	} 
