@@ -104,7 +104,6 @@ public class SearchFilesNew {
     int repeat = 0;
     boolean raw = false;
     String queryString = null;
-    int maxHits = 429496729;
     int hitsPerPage = 0; 
     int pageNum = 1;
     int context = 1;
@@ -120,7 +119,6 @@ public class SearchFilesNew {
         i++;
       } else if ("-tindex".equals(args[i])) {
     	  tindex = args[i+1];
-    	  // tindex
           i++;
       } else if ("-field".equals(args[i])) {
         field = args[i+1];
@@ -181,7 +179,6 @@ public class SearchFilesNew {
     }
 
 
-    JsonArrayBuilder facet_builder = Json.createArrayBuilder();
     
     IndexReader reader = DirectoryReader.open(FSDirectory.open(new File(index)));
     TaxonomyReader taxoReader = new DirectoryTaxonomyReader(FSDirectory.open(new File(tindex)));
@@ -366,8 +363,7 @@ public class SearchFilesNew {
    * decoded values, skipping zero. Nothing is returned or stored.
    */
   public static void getminmax(IndexReader reader, long fromTime, long toTime)  throws IOException {
-	  TermsEnum termsEnum = null;
-	  termsEnum = NumericUtils.filterPrefixCodedLongs(MultiFields.getFields(reader).terms("Time").iterator(null));
+	  TermsEnum termsEnum = NumericUtils.filterPrefixCodedLongs(MultiFields.getFields(reader).terms("Time").iterator(null));
 	  BytesRef term = null;
       long termu ;
       long max = 0;
@@ -589,7 +585,6 @@ public static void addContextDocs(JsonArrayBuilder array_builder, Document con, 
    * month gives Jan 1.
    */
   public static Date  get_start_interval(long st, String interval) { 
-  	Date new_start ;
   	Calendar cal = Calendar.getInstance();
   	Calendar cal_start = Calendar.getInstance();
   	cal.setTimeInMillis(st);
@@ -636,16 +631,13 @@ public static void addContextDocs(JsonArrayBuilder array_builder, Document con, 
   	cal_start.set(Calendar.MINUTE, min);
   	cal_start.set(Calendar.SECOND, sec);
   	cal_start.set(Calendar.MILLISECOND, 0);
-  	new_start = cal_start.getTime();
-  	return new_start;
+  	return cal_start.getTime();
   }
   
   /**
    * The label depends only on start; month names follow the default locale.
    */
   public static String get_label ( Date start, Date end, String interval) {
-    SimpleDateFormat myFmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-  	String label = "";
   	SimpleDateFormat df;
   	if(interval.equals("year")) {
   		df = new SimpleDateFormat ("yyyy");
@@ -660,8 +652,7 @@ public static void addContextDocs(JsonArrayBuilder array_builder, Document con, 
   		df = new SimpleDateFormat("yyyy MMM dd HH:mm:ss");
   	}
   	
-  	label = df.format(start);
-  	return label;
+  	return df.format(start);
   }
   
   /**
@@ -677,14 +668,12 @@ public static void addContextDocs(JsonArrayBuilder array_builder, Document con, 
 		  SimpleDateFormat sf = new SimpleDateFormat("yyyyMMddHHmmssSSS");
 		  Date st_time = sf.parse(Long.toString(st));
 		  Date et_time = sf.parse(Long.toString(end));
-		  Date save_time = sf.parse(Long.toString(st));
 		  long st_1 = st_time.getTime();
 		  long et   = et_time.getTime();
 		  Date start = get_start_interval(st_1,interval);
 		  Calendar current_time = Calendar.getInstance();
 		  label = get_label(st_time,start,interval);
-		  LongRange lg = null ; 
-		  lg = new LongRange(label,Long.parseLong(myFmt.format(save_time)),true,Long.parseLong(myFmt.format(start)),false);
+		  LongRange lg = new LongRange(label,Long.parseLong(myFmt.format(st_time)),true,Long.parseLong(myFmt.format(start)),false);
 		  ranges.add(lg);
 		  boolean match = false;
 		  while (true) {
@@ -751,7 +740,7 @@ public static void addContextDocs(JsonArrayBuilder array_builder, Document con, 
       Date end_time = sf.parse(Long.toString(totime));
       // The span is in fractional days. The default 2011-01-01 to 2016-01-01 is 1826 days, so
       // buckets are months.
-      float time_diff = (float)(end_time.getTime() - start_time.getTime());
+      float time_diff = end_time.getTime() - start_time.getTime();
       time_diff = time_diff / (days);
       List <LongRange> ranges = new ArrayList <LongRange> ();
       
@@ -791,8 +780,7 @@ public static void addContextDocs(JsonArrayBuilder array_builder, Document con, 
       
       Facets facets = new LongRangeFacetCounts("Time",fc,r);
       
-      FacetResult res = facets.getTopChildren(100, "Time");
-      return res;
+      return facets.getTopChildren(100, "Time");
   }
   /**
    * This demonstrates a typical paging search scenario, where the search engine presents 
@@ -849,7 +837,6 @@ public static void addContextDocs(JsonArrayBuilder array_builder, Document con, 
       BufferedWriter bw = new BufferedWriter(fi);
       int last_line=-1;
       String last_fname="";
-      String last_id="";
       for (int i = start; i < end; i++) {
         
          if (raw) {
@@ -866,18 +853,11 @@ public static void addContextDocs(JsonArrayBuilder array_builder, Document con, 
         	if (!last_fname.equals(currentfile))
         		last_line = -1;
         		addContextDocs(array_builder,doc,context,searcher,analyzer,last_line);
-        		String line_num = doc.get("Linenumber");
         		last_fname = currentfile;
-        	    last_line = Integer.parseInt(line_num);
+        	    last_line = Integer.parseInt(doc.get("Linenumber"));
          } catch (IOException ex){
         	 System.out.println("got excpetion");
         	 ex.printStackTrace();
-        }
-        	
-        String path = doc.get("Contents");
-
-        if (path != null && doc.get("title") != null) {
-        	
         }
       }
       
